@@ -211,6 +211,7 @@ public class ScenariTest {
 		chiedi(IN2, EVENTO, ANTIFURTO);
 		chiedi(SCENARI, richiesta, ATTIVA);
 		assertEquals(EVENTO, attendi("to/casa/salotto/gpio/OUT5", 5000));
+		assertNull(attendi("to/casa/salotto/gpio/OUT5", 1500));
 
 		// disattivato, non invia piu' nulla
 		chiedi(SCENARI, richiesta, ATTIVA);
