@@ -409,8 +409,11 @@ public class SubscribeCallback implements MqttCallback {
 		// Esempio: "nomeconnumero.json"
 		// li prendo lo scenario più "giusto", ovvero quello più recente con nome standard
 		ArrayList<File> al = esec.getAllScenariAvailable();
-		// Throws if no scenario file is available. If every file is renamed, this first file stays
-		// selected.
+		// With no scenario file there is nothing to rename. If every file is renamed, this first
+		// file stays selected.
+		if (al.isEmpty()) {
+			return;
+		}
 		File res = al.get(0);
 		String firstData = res.toString();
 

@@ -177,6 +177,15 @@ public class ScenariTest {
 		assertEquals(OGGI, r.getString("data"));
 		// il piu' recente non rinominato: la seconda registrazione di j06, di una riga
 		assertEquals(1, Files.readAllLines(CARTELLA.resolve("sera---" + OGGI + ".json")).size());
+
+		// senza scenari non rinomina nulla e l'antifurto resta acceso
+		Path via = Paths.get("../res/via");
+		Files.move(CARTELLA, via);
+		chiedi(IN2, EVENTO, ANTIFURTO);
+		ignorato(SALVA, "{\"nome\":\"notte\"}", SALVATO);
+		assertEquals("on", stato(chiedi("to/all", "x", DESCRIZIONE)).getString("antifurto"));
+		chiedi(IN2, EVENTO, ANTIFURTO);
+		Files.move(via, CARTELLA);
 	}
 
 	@Test
