@@ -218,10 +218,10 @@ public class SubscribeCallback implements MqttCallback {
 		print("sensore cambiato in " +sensor);
 	}
 
-	private void handleEvent(int event, String o) throws JSONException, MqttException, IOException {
+	private void handleEvent(int event, String trigger) throws JSONException, MqttException, IOException {
 
 		// mi calcolo che cosa è stato toccato (learn o antifurto)
-		String cosa = (o == scenari.getLearnTrigger()) ? "learn" : "antifurto";
+		String cosa = (trigger == scenari.getLearnTrigger()) ? "learn" : "antifurto";
 
 		// A null command means the automaton allows no transition for this trigger in its current
 		// state.
@@ -320,28 +320,28 @@ public class SubscribeCallback implements MqttCallback {
 
 	private void sendRequested(String topic, boolean all) throws MqttException, JSONException, IOException {
 
-		JSONObject tech = new JSONObject();
+		JSONObject risposta = new JSONObject();
 
-		tech.put("stato", automa.getStato());
+		risposta.put("stato", automa.getStato());
 
 		// all is true only for the configuration request. Otherwise only "stato" is sent.
 		if (all) {
 			// se di passaggio AF, LN, learn-trigger e attiva-scenari
 			// devono essere inviati in quanto modificati
-			tech.put("learn", automa.getLearn());
-			boolean am = automa.getAntifurto();
-			tech.put("antifurto", am);
-			tech.put("learn-trigger", scenari.getLearnTrigger());
-			tech.put("attiva-scenari", scenari.getAttivaScenari());
+			risposta.put("learn", automa.getLearn());
+			boolean antifurto = automa.getAntifurto();
+			risposta.put("antifurto", antifurto);
+			risposta.put("learn-trigger", scenari.getLearnTrigger());
+			risposta.put("attiva-scenari", scenari.getAttivaScenari());
 
 			// {"scenari-disponibili" [ { "nome": "NOME1.json", "data": "2016-12-30#TEMP" }, ...} ]}
 
 
-			ArrayList<File> scenari = esec.getAllScenariAvailable();
+			ArrayList<File> fileScenari = esec.getAllScenariAvailable();
 			JSONArray scenariList = new JSONArray();
 
 
-			for (File s: scenari) {
+			for (File s: fileScenari) {
 
 				JSONObject app = new JSONObject();
 
@@ -362,11 +362,11 @@ public class SubscribeCallback implements MqttCallback {
 
 
 			// costruisco la struttura scenari-disponibili
-			tech.put("scenari-disponibili", scenariList);
+			risposta.put("scenari-disponibili", scenariList);
 
 			
 			// prendo il nome dallo stato attivo
-			if (am) {
+			if (antifurto) {
 				// prima cosa: qual è lo scenario attivo?!
 				String scenario = esec.getScenarioAttivo();
 
@@ -378,7 +378,7 @@ public class SubscribeCallback implements MqttCallback {
 					scenarioA.put("nome", esec.isFileRenamed(scenario) ? esec.removeData(scenario) : scenario.substring(0, 28));
 					scenarioA.put("data", esec.getDataScenarioAttivo());
 
-					tech.put("scenario-attivo", scenarioA);
+					risposta.put("scenario-attivo", scenarioA);
 				}
 			}
 			
@@ -386,7 +386,7 @@ public class SubscribeCallback implements MqttCallback {
 		}
 
 		// mando tutto
-		scenari.sendMqttMessage(topic, tech.toString());
+		scenari.sendMqttMessage(topic, risposta.toString());
 	}
 
 
