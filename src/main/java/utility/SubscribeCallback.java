@@ -408,17 +408,17 @@ public class SubscribeCallback implements MqttCallback {
 		// Esempio: "af", senza data e senza .json
 		// Esempio: "nomeconnumero.json"
 		// li prendo lo scenario più "giusto", ovvero quello più recente con nome standard
-		ArrayList<File> al = esec.getAllScenariAvailable();
+		ArrayList<File> files = esec.getAllScenariAvailable();
 		// With no scenario file there is nothing to rename. If every file is renamed, this first
 		// file stays selected.
-		if (al.isEmpty()) {
+		if (files.isEmpty()) {
 			return;
 		}
-		File res = al.get(0);
+		File res = files.get(0);
 		String firstData = res.toString();
 
 		// firstData=2017-03-29#TEMP-NAME.json;
-		for (File f : al) {
+		for (File f : files) {
 			String s = f.toString();
 
 			// s=2017-03-29#TEMP-NAME.json;
@@ -447,40 +447,40 @@ public class SubscribeCallback implements MqttCallback {
 		// il file arriverà in forma: PATH/2017-03-05#TEMP-nome-scenario.json;
 		// conosco il nome dell'ultimo scenario salvato.
 			
-		String tmp =esec.getScenarioNome(res);
+		String oldName =esec.getScenarioNome(res);
 
 		// le parti del percorso del file
-		String[] ss =res.toString().split("/");
+		String[] parts =res.toString().split("/");
 
 		final StringBuilder builder = new StringBuilder();
 		// Rebuilds the directory with a trailing "/" by dropping the last path segment. This
 		// relies on "/" separators.
-		for(int i = 0; i < ss.length-1; i++) {
-			builder.append(ss[i]).append('/');
+		for(int i = 0; i < parts.length-1; i++) {
+			builder.append(parts[i]).append('/');
 		}
 		
 		// DB-SCENARI/2016-12-17--18-24-40.json ---> db-scenari/2016-12-17
 		LocalDateTime ldt = LocalDateTime.now();
 		
 		// sintassi esplicita 
-		String n = ldt.getYear() + "-" + ((ldt.getMonthValue() < 10) ? ("0" + ldt.getMonthValue()) : ldt.getMonthValue()) +
+		String data = ldt.getYear() + "-" + ((ldt.getMonthValue() < 10) ? ("0" + ldt.getMonthValue()) : ldt.getMonthValue()) +
 		"-" + ((ldt.getDayOfMonth() < 10) ? ("0" + ldt.getDayOfMonth()) : ldt.getDayOfMonth());	
 		
 		
 		// sostituiamo il nome con quello scelto
-		builder.append(esec.removeExtension(name)).append("---").append(n).append(".json");
+		builder.append(esec.removeExtension(name)).append("---").append(data).append(".json");
 		
 		
-		File ff = new File(builder.toString());
+		File target = new File(builder.toString());
 		// The rename is attempted only when the target stays in the same folder. renameTo returns
 		// false on failure instead of throwing.
-		boolean ok = isInSameFolder(ff, res) && res.renameTo(ff);
+		boolean ok = isInSameFolder(target, res) && res.renameTo(target);
 
 		// invio il nome
 		JSONObject obj = new JSONObject();
 		// rimuovo la data
-		obj.put("nome", esec.removeData(esec.removeExtension(ok?name:tmp)));
-		obj.put("data", n);
+		obj.put("nome", esec.removeData(esec.removeExtension(ok?name:oldName)));
+		obj.put("data", data);
 
 		scenari.sendMqttMessage(Scenari.getMqttTree("from/", "scenario/salva"), obj.toString());
 	}
