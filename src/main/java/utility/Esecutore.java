@@ -119,7 +119,7 @@ public class Esecutore extends Thread {
 			while (!isInterrupted()) {
 				// aspetto che finisca il cambio di scenario in corso
 				synchronized (ucs) {
-					while (ucs.getBoolean()) {
+					while (ucs.getUserWantsToChange()) {
 						ucs.wait();
 					}
 				}

@@ -19,7 +19,7 @@ public class UserChangeSync {
 		this.esec = esec;
 	}
 	
-	public synchronized boolean getBoolean() {
+	public synchronized boolean getUserWantsToChange() {
 		return userWantsToChange;
 	}
 	
@@ -28,7 +28,7 @@ public class UserChangeSync {
 	// ritorna null o il nome del vero scenario, segnalant con la stringa che
 	// ha fallito l'operazione
 	public synchronized String requestToChange(JSONObject scenario) throws IOException, JSONException {
-		// Stays true for the whole change. getBoolean blocks until the change ends.
+		// Stays true for the whole change. getUserWantsToChange blocks until the change ends.
 		userWantsToChange = true;
 		
 		//set false to give up performing commands.
