@@ -110,20 +110,20 @@ public class ScenariTest {
 	}
 
 	@Test
-	public void j01Avvio() {
+	public void test01Avvio() {
 		assertEquals("to/casa/salotto/scenari/attiva", Scenari.getMqttTree("to", "/scenari/attiva"));
 		assertEquals(1, esecutori());
 	}
 
 	@Test
-	public void j02Stato() throws Exception {
+	public void test02Stato() throws Exception {
 		JSONObject s = stato(chiedi("to/all", "x", DESCRIZIONE));
 		assertEquals("off", s.getString("learn"));
 		assertEquals("off", s.getString("antifurto"));
 	}
 
 	@Test
-	public void j03Configurazione() throws Exception {
+	public void test03Configurazione() throws Exception {
 		JSONObject c = new JSONObject(chiedi(RPC, "x", CONFIGURAZIONE));
 		assertEquals("IN1", c.getString("learn-trigger"));
 		assertEquals("IN2", c.getString("attiva-scenari"));
@@ -136,19 +136,19 @@ public class ScenariTest {
 	}
 
 	@Test
-	public void j04Learn() throws Exception {
+	public void test04Learn() throws Exception {
 		assertEquals("on", stato(chiedi(IN1, EVENTO, LEARN)).getString("learn"));
 		assertEquals("off", stato(chiedi(IN1, EVENTO, LEARN)).getString("learn"));
 	}
 
 	@Test
-	public void j05Antifurto() throws Exception {
+	public void test05Antifurto() throws Exception {
 		assertEquals("on", stato(chiedi(IN2, EVENTO, ANTIFURTO)).getString("antifurto"));
 		assertEquals("off", stato(chiedi(IN2, EVENTO, ANTIFURTO)).getString("antifurto"));
 	}
 
 	@Test
-	public void j06Registra() throws Exception {
+	public void test06Registra() throws Exception {
 		chiedi(IN1, EVENTO, LEARN);
 		prova.publish("from/casa/salotto/gpio/OUT3", new MqttMessage(EVENTO.getBytes()));
 		prova.publish("from/casa/salotto/gpio/OUT3", new MqttMessage("{\"event\":0}".getBytes()));
@@ -171,11 +171,11 @@ public class ScenariTest {
 	}
 
 	@Test
-	public void j07Salva() throws Exception {
+	public void test07Salva() throws Exception {
 		JSONObject r = new JSONObject(chiedi(SALVA, "{\"nome\":\"sera\"}", SALVATO));
 		assertEquals("sera", r.getString("nome"));
 		assertEquals(OGGI, r.getString("data"));
-		// il piu' recente non rinominato: la seconda registrazione di j06, di una riga
+		// il piu' recente non rinominato: la seconda registrazione di test06Registra, di una riga
 		assertEquals(1, Files.readAllLines(CARTELLA.resolve("sera---" + OGGI + ".json")).size());
 
 		// senza scenari non rinomina nulla e l'antifurto resta acceso
@@ -189,7 +189,7 @@ public class ScenariTest {
 	}
 
 	@Test
-	public void j08Attiva() throws Exception {
+	public void test08Attiva() throws Exception {
 		String richiesta = "{\"nome\":\"prova\",\"event\":1}";
 		chiedi(IN2, EVENTO, ANTIFURTO);
 		assertEquals("{\"nome\":\"prova---2026-01-02.json\"}", chiedi(SCENARI, richiesta, ATTIVA));
@@ -204,7 +204,7 @@ public class ScenariTest {
 	}
 
 	@Test
-	public void j09Sensore() throws Exception {
+	public void test09Sensore() throws Exception {
 		prova.publish(SENSORE, new MqttMessage("{\"attiva-scenari\":\"IN3\"}".getBytes()));
 		assertEquals("on", stato(chiedi("from/casa/salotto/gpio/IN3", EVENTO, ANTIFURTO)).getString("antifurto"));
 		assertEquals("IN3", new JSONObject(new String(Files.readAllBytes(Paths.get("../res/config.json")))).getString("attiva-scenari"));
@@ -213,7 +213,7 @@ public class ScenariTest {
 	}
 
 	@Test
-	public void j10Esegui() throws Exception {
+	public void test10Esegui() throws Exception {
 		Path scenario = CARTELLA.resolve("esegui---2026-01-02.json");
 		String richiesta = "{\"nome\":\"esegui\",\"event\":1}";
 		Files.write(scenario, ("{\"tempo\":\"" + fra(3) + "\",\"luce\":\"OUT5\",\"cmd\":1}\n").getBytes());
@@ -230,7 +230,7 @@ public class ScenariTest {
 	}
 
 	@Test
-	public void j11Riconnessione() throws Exception {
+	public void test11Riconnessione() throws Exception {
 		// un client con l'id del servizio: il broker chiude la connessione del servizio
 		String id = Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
 				.filter(n -> n.startsWith("MQTT Rec: ") && !n.endsWith(prova.getClientId())).findFirst().get().substring(10);
@@ -247,7 +247,7 @@ public class ScenariTest {
 	}
 
 	@Test
-	public void j12Ignorati() throws Exception {
+	public void test12Ignorati() throws Exception {
 		ignorato(IN1, "{\"event\":0}", LEARN);
 		chiedi(IN2, EVENTO, ANTIFURTO);
 		ignorato(IN1, EVENTO, LEARN);
